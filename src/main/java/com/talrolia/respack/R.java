@@ -1,0 +1,8 @@
+package com.talrolia.respack;
+
+public final class R
+{
+    private R()
+    {
+    }
+}
