@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.tencent.mm.WeChatApp;
+import com.tencent.mm.opensdk.constants.Build;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Example {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("example.link", args[0]);
@@ -81,6 +86,12 @@ public class Example {
                 return;
             case "recreate":
                 controller.recreate();
+                return;
+            case "wechat":
+                WeChatApp.install(words.length > 1 ? Integer.parseInt(words[1]) : Build.SDK_INT);
+                return;
+            case "reply":
+                WeChatApp.reply(Integer.parseInt(words[1]));
                 return;
         }
         for (Method method : MainActivity.class.getDeclaredMethods()) {
