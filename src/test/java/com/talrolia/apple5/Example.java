@@ -2,7 +2,8 @@
  * The start: plays Unity's part. MainActivity is launched under Robolectric (through the room link
  * given as the argument, if any), then each line of standard input is one command: `__name args`
  * calls MainActivity's method of that name and prints what it returns; the host commands play the
- * system's part (see README).
+ * system's part (see README). The installed app is given a signer, so that an update has one to
+ * match.
  */
 package com.talrolia.apple5;
 
@@ -19,6 +20,7 @@ import com.tencent.mm.WeChatApp;
 import com.tencent.mm.opensdk.constants.Build;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
@@ -30,6 +32,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,11 +47,13 @@ public class Example {
     }
 
     ActivityController<MainActivity> controller;
+    Intent lastScreen;
 
     @Test
     public void run() throws Exception {
         String link = System.getProperty("example.link", "");
         Intent launch = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : view(link);
+        AppTest.signApp();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; (line = in.readLine()) != null; ) {
@@ -60,6 +65,9 @@ public class Example {
                 System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (IntentForResult opened; (opened = shadowOf(controller.get()).getNextStartedActivityForResult()) != null; ) {
+                lastScreen = opened.intent;
+            }
         }
         controller.pause().stop().destroy();
     }
@@ -89,6 +97,17 @@ public class Example {
                 return;
             case "wechat":
                 WeChatApp.install(words.length > 1 ? Integer.parseInt(words[1]) : Build.SDK_INT);
+                return;
+            case "apk":
+                System.out.println(AppTest.apk(words[1], Long.parseLong(words[2]),
+                        words.length > 3 && words[3].equals("other") ? AppTest.OTHER_KEY : AppTest.KEY).getPath());
+                return;
+            case "grant":
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                return;
+            case "result":
+                AppTest.answer(controller.get(), lastScreen, Integer.parseInt(words[1]),
+                        words.length > 2 ? new Intent().setData(Uri.fromFile(new File(words[2]))) : null);
                 return;
             case "reply":
                 WeChatApp.reply(Integer.parseInt(words[1]));
