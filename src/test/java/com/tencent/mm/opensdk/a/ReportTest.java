@@ -77,6 +77,7 @@ public class ReportTest {
     @After
     public void stopReceiver() {
         receiver.stop(0);
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     static String body(String eventsJson) throws Exception {
