@@ -15,12 +15,14 @@ import androidx.core.content.FileProvider;
 
 import com.jalderen.sdk.SDKManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +92,12 @@ public abstract class AppTest {
             if (!before.contains(thread)) thread.join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A JPEG of the given size, written to file. */
+    static File jpeg(File file, int width, int height) throws Exception {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     static Intent view(String uri) {

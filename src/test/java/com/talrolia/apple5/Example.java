@@ -52,7 +52,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         String link = System.getProperty("example.link", "");
-        Intent launch = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : view(link);
+        Intent launch = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : AppTest.view(link);
         AppTest.signApp();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -72,16 +72,12 @@ public class Example {
         controller.pause().stop().destroy();
     }
 
-    static Intent view(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
     void command(String line) throws Exception {
         String[] words = line.split("\\s+");
         Context app = RuntimeEnvironment.getApplication();
         switch (words[0]) {
             case "link":
-                controller.newIntent(view(words[1]));
+                controller.newIntent(AppTest.view(words[1]));
                 return;
             case "battery":
                 app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -125,7 +121,6 @@ public class Example {
             }
             method.setAccessible(true);
             Object result = method.invoke(controller.get(), args);
-            shadowOf(Looper.getMainLooper()).idle();
             if (method.getReturnType() != void.class) System.out.println(result);
             return;
         }

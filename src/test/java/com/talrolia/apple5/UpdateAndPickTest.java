@@ -11,10 +11,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,9 +96,7 @@ public class UpdateAndPickTest extends AppTest {
     }
 
     static Intent picture(int width, int height) throws Exception {
-        File file = File.createTempFile("pick", ".jpg");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return new Intent().setData(Uri.fromFile(file));
+        return new Intent().setData(Uri.fromFile(jpeg(File.createTempFile("pick", ".jpg"), width, height)));
     }
 
     Bitmap pick(int width, int height) throws Exception {

@@ -13,10 +13,8 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -92,8 +90,8 @@ public class WeChatTest extends AppTest {
     @Test
     public void imageShareReadsTheImageAndItsThumbnail() throws Exception {
         File dir = Files.createTempDirectory("share").toFile();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "shot.jpg"));
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "shot_thumb.jpg"));
+        jpeg(new File(dir, "shot.jpg"), 400, 300);
+        jpeg(new File(dir, "shot_thumb.jpg"), 40, 30);
         withWeChat().__shareLink(1, image(dir.getPath(), "shot"), "OnShared");
         SendMessageToWX.Req req = new SendMessageToWX.Req(WeChatApp.request());
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);

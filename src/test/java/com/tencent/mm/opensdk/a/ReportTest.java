@@ -39,8 +39,11 @@ public class ReportTest {
     final List<Throwable> uncaught = new ArrayList<>();
     volatile int status = 200;
     HttpsServer receiver;
+    private static SSLContext tls;
 
+    /** Made once: a certificate for HOST that both the receiver and the client use. */
     static SSLContext tls() throws Exception {
+        if (tls != null) return tls;
         File store = File.createTempFile("receiver", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -56,7 +59,7 @@ public class ReportTest {
         tmf.init(keys);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        return context;
+        return tls = context;
     }
 
     @Before
