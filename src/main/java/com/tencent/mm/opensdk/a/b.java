@@ -24,49 +24,49 @@ public final class b
   implements a
 {
   // Events waiting for the next flush; only the newest 200 are kept
-  final List<f> E;
-  private final ExecutorService D;
+  final List<f> queue;
+  private final ExecutorService executor;
 
   public b()
   {
-    this.E = new ArrayList<f>();
-    this.D = Executors.newFixedThreadPool(2, new c(this));
+    this.queue = new ArrayList<f>();
+    this.executor = Executors.newFixedThreadPool(2, new ReportThreadFactory(this));
   }
 
-  static void access$14900(b reporter)
+  static void sendQueue(b reporter)
   {
     List<f> pending;
     // Snapshot and clear under the lock, so the network send runs outside it and new events can
     // queue meanwhile.
-    synchronized (reporter.E)
+    synchronized (reporter.queue)
     {
-      if (reporter.E.isEmpty())
+      if (reporter.queue.isEmpty())
         return;
-      pending = new ArrayList<f>(reporter.E);
-      reporter.E.clear();
+      pending = new ArrayList<f>(reporter.queue);
+      reporter.queue.clear();
     }
-    a(pending);
+    send(pending);
   }
 
-  static void access$15000(List<f> events)
+  static void sendCopy(List<f> events)
   {
-    a(events);
+    send(events);
   }
 
   /**
    * Stops silently when nothing serialises or encoding fails.
    */
-  private static void a(List<f> events)
+  private static void send(List<f> events)
   {
-    String eventsJson = b(events);
+    String eventsJson = buildEventsJson(events);
     if (eventsJson == null)
       return;
-    String body = b(eventsJson);
+    String body = buildBody(eventsJson);
     if (body != null)
-      c(body);
+      post(body);
   }
 
-  private static String b(List<f> events)
+  private static String buildEventsJson(List<f> events)
   {
     try
     {
@@ -74,11 +74,11 @@ public final class b
       for (int i = 0; i < events.size(); i++)
       {
         f event = events.get(i);
-        // Null events and those whose b() gives null are skipped; if none remain, null means no
-        // request.
+        // Null events and those whose toJson() gives null are skipped; if none remain, null means
+        // no request.
         if (event == null)
           continue;
-        JSONObject eventJson = event.b();
+        JSONObject eventJson = event.toJson();
         if (eventJson == null)
           continue;
         eventArray.put(eventJson);
@@ -95,7 +95,7 @@ public final class b
   }
 
   // Reads the response stream to its end and closes it, ignoring any errors
-  private static void a(InputStream in)
+  private static void drain(InputStream in)
   {
     if (in == null)
       return;
@@ -122,7 +122,7 @@ public final class b
     }
   }
 
-  private static String b(String eventsJson)
+  private static String buildBody(String eventsJson)
   {
     try
     {
@@ -139,7 +139,7 @@ public final class b
   /**
    * True only for a 2xx status; never throws, and connect and read each time out after 5 s.
    */
-  private static boolean c(String body)
+  private static boolean post(String body)
   {
     HttpURLConnection connection = null;
     OutputStream out = null;
@@ -163,7 +163,7 @@ public final class b
       if (responseCode < 200 || responseCode >= 300)
         success = false;
       // Non-2xx bodies are read from the error stream, since getInputStream would throw for them.
-      a(success ? connection.getInputStream() : connection.getErrorStream());
+      drain(success ? connection.getInputStream() : connection.getErrorStream());
       if (!success)
         Log.w("MicroMsg.SDK.PayReport", "report http code=" + responseCode);
       return success;
@@ -216,15 +216,15 @@ public final class b
       if (sendNow)
       {
         ArrayList<f> copy = new ArrayList<f>(events);
-        this.D.execute(new d(this, copy));
+        this.executor.execute(new SendTask(this, copy));
         return;
       }
-      synchronized (this.E)
+      synchronized (this.queue)
       {
-        this.E.addAll(events);
+        this.queue.addAll(events);
         // Oldest go first: adding 250 to an empty queue keeps the last 200.
-        while (this.E.size() > 200)
-          this.E.remove(0);
+        while (this.queue.size() > 200)
+          this.queue.remove(0);
       }
     }
     catch (Throwable error)
@@ -239,8 +239,7 @@ public final class b
     try
     {
       // Only schedules a task; nothing is sent on the calling thread.
-      this.D.execute(new e(this));
-      return;
+      this.executor.execute(new FlushTask(this));
     }
     catch (Throwable error)
     {

@@ -8,25 +8,25 @@ import org.json.JSONObject;
  */
 public class f
 {
-  private final String a;
-  private final long b;
+  private final String name;
+  private final long time;
 
   public f(String name, long time)
   {
-    this.a = name;
-    this.b = time;
+    this.name = name;
+    this.time = time;
   }
 
   /**
    * The event as JSON, or null when it has no name to report.
    */
-  public JSONObject b()
+  public JSONObject toJson()
   {
-    if (this.a == null)
+    if (this.name == null)
       return null;
     try
     {
-      return new JSONObject().put("event", this.a).put("time", this.b);
+      return new JSONObject().put("event", this.name).put("time", this.time);
     }
     catch (JSONException error)
     {

@@ -3,18 +3,18 @@ package com.tencent.mm.opensdk.a;
 /**
  * Drains b's queue and posts it on b's pool.
  */
-final class e
+final class FlushTask
   implements Runnable
 {
-  private final b a;
+  private final b reporter;
 
-  e(b reporter)
+  FlushTask(b reporter)
   {
-    this.a = reporter;
+    this.reporter = reporter;
   }
 
   public final void run()
   {
-    b.access$14900(this.a);
+    b.sendQueue(this.reporter);
   }
 }

@@ -5,18 +5,18 @@ import java.util.List;
 /**
  * Posts a copied list of events on b's pool.
  */
-final class d
+final class SendTask
   implements Runnable
 {
-  private final List<f> a;
+  private final List<f> events;
 
-  d(b reporter, List<f> events)
+  SendTask(b reporter, List<f> events)
   {
-    this.a = events;
+    this.events = events;
   }
 
   public final void run()
   {
-    b.access$15000(this.a);
+    b.sendCopy(this.events);
   }
 }

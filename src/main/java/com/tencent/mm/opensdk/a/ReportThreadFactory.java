@@ -5,10 +5,10 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Makes b's pool threads as daemons, so the pool never keeps the process alive.
  */
-final class c
+final class ReportThreadFactory
   implements ThreadFactory
 {
-  c(b reporter)
+  ReportThreadFactory(b reporter)
   {
   }
 
