@@ -21,18 +21,18 @@ final class ApkInstallVerifier {
     private ApkInstallVerifier() {}
 
     static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static int flags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
 
     static Set<Signature> signers(PackageInfo info) {
         Signature[] values;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             values = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else {
             values = info.signatures;

@@ -74,7 +74,7 @@ public class MainActivity extends UnityPlayerActivity {
         receiver = new BatteryReceiver();
         // API 33 and later take an explicit export flag for runtime receivers; older levels use
         // the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         registerReceiver(receiver, batteryLevelFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, batteryLevelFilter);
@@ -185,7 +185,7 @@ public class MainActivity extends UnityPlayerActivity {
             pendingApkVersion = expectedVersion;
             // From API 26 installing needs the per-app unknown-sources grant. Without it the
             // settings screen is opened, and onActivityResult resumes with the pending values.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 apkInstallStatus = "permission_required";
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName())), REQ_APK_PERMISSION);
@@ -269,7 +269,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (requestCode == REQ_APK_PERMISSION) {
             // The grant is checked again on return because the user may have left settings without
             // enabling it.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 apkInstallStatus = "permission_denied";
             } else if (pendingApkPath != null) {
                 requestApkInstall(pendingApkPath, pendingApkVersion);

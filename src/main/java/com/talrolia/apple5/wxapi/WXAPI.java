@@ -120,7 +120,7 @@ public class WXAPI implements ITAPI {
 		req.state = UUID.randomUUID().toString();
 		
 		// commit writes before sendReq, so the state exists before WeChat can answer.
-		appContext.getSharedPreferences("wechat_auth", 0) 	
+		appContext.getSharedPreferences("wechat_auth", Context.MODE_PRIVATE) 	
 				.edit()
 				.putString("state", req.state)
 				.putLong("created", System.currentTimeMillis())

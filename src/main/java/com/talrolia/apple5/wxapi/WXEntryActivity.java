@@ -57,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		if (resp instanceof SendAuth.Resp) {
-			SharedPreferences sp = getSharedPreferences("wechat_auth", 0);
+			SharedPreferences sp = getSharedPreferences("wechat_auth", MODE_PRIVATE);
 			final String stateStored = sp.getString("state", "");
 			final long tsStored = sp.getLong("created", 0);
 			// Clearing before the check means each stored state is accepted at most once.
@@ -69,11 +69,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			if (stateStored.length() == 0 ||
 					System.currentTimeMillis() - tsStored > AUTH_TIMEOUT_MS) {
 				valid = false;
-			} else if (resp.errCode == 0) {
+			} else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 				valid = stateStored.equals(authResp.state);
 			}
 			// Only a successful, matching response with a code reaches Unity's Core.WXGetToken.
-			if (valid && resp.errCode == 0 && authResp.code != null) {
+			if (valid && resp.errCode == BaseResp.ErrCode.ERR_OK && authResp.code != null) {
 				UnityPlayer.UnitySendMessage("Core", "WXGetToken", authResp.code);
 			} else {
 				final String reason;
@@ -88,7 +88,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			return;
 		}
 		
-		if (resp.errCode == 0 
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK 
 				&& resp instanceof SendMessageToWX.Resp) {
 			String shareCallback = SDKManager.me().getShareCallback();
 			if (shareCallback != null) {
