@@ -82,8 +82,7 @@ public class WXAPI implements ITAPI {
 				// filename "shot" gives "/sdcard/x/shot.jpg" and "/sdcard/x/shot_thumb.jpg".
 				Bitmap bmp = BitmapFactory.decodeFile(path + "/" + filename + ".jpg");
 				Bitmap compBmp = Utils.comp(bmp);
-				WXImageObject imgObj = new WXImageObject(compBmp);
-				mediaObject = imgObj;
+				mediaObject = new WXImageObject(compBmp);
 				thumbData = Utils.bmpToByteArray(BitmapFactory.decodeFile(path + "/" + filename + "_thumb.jpg"), true);
 				transaction = Utils.buildTransaction("img");
 				// Both bitmaps are recycled only after the image object and thumbnail were built
