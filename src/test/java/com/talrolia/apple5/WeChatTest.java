@@ -3,6 +3,7 @@ package com.talrolia.apple5;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
@@ -61,7 +62,7 @@ public class WeChatTest extends AppTest {
 
     @Test
     public void loginRejectsForeignLateAndRepeatedAnswers() throws Exception {
-        SharedPreferences auth = withWeChat().getSharedPreferences("wechat_auth", 0);
+        SharedPreferences auth = withWeChat().getSharedPreferences("wechat_auth", Context.MODE_PRIVATE);
         activity.__auth(1, "x");
         auth.edit().putString("state", "another").commit();
         WeChatApp.reply(0);
